@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class Gespraech {
 
     /** Vorangestellt vor Antworten, die einen PC-Fehler melden. */
-    static final String PC_WEG_WEG = "";
+    static final String PC_WEG_WEG = "\0PCWEG\0";
 
     private Gespraech() {}
 
@@ -69,7 +69,7 @@ final class Gespraech {
         ByteBuffer b = ByteBuffer.allocate(44 + datenBytes)
                 .order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + datenBytes).put("WAVE".getBytes())
-                .put("".getBytes());
+                .put("fmt ".getBytes());
         b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000)
                 .putInt(16000 * 2).putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes()).putInt(datenBytes);
@@ -148,7 +148,7 @@ final class Gespraech {
                 Kern.Antwort ab = k.get("/api/frage/" + auftrag);
                 if (ab.code != 200) return ab.json().optString("fehler", "Fehler " + ab.code);
                 JSONObject jo = ab.json();
-                JSONArray neu = jo.optJSONArray("");
+                JSONArray neu = jo.optJSONArray("saetze");
                 int anzahl = neu == null ? 0 : neu.length();
 
                 String erkannt = text(jo, "erkannt");
@@ -172,7 +172,7 @@ final class Gespraech {
                     gesagtBis = anzahl;
                 }
 
-                boolean serverStimme = "".equals(jo.optString("stimme"));
+                boolean serverStimme = "server".equals(jo.optString("stimme"));
                 JSONObject toene = jo.optJSONObject("toene");
                 boolean frischeTone = false;
 
@@ -181,8 +181,8 @@ final class Gespraech {
                     for (; stromErster < anzahl; stromErster += 1) {
                         String schluessel = String.valueOf(stromErster);
                         if (!toene.has(schluessel) || toene.isNull(schluessel)) break;
-                        if ("".equals(toene.optString(schluessel))) {
-                            Kern.Antwort stueck = k.get("" + auftrag + "/" + stromErster);
+                        if ("fertig".equals(toene.optString(schluessel))) {
+                            Kern.Antwort stueck = k.get("/api/ton/" + auftrag + "/" + stromErster);
                             if (stueck.code == 200) {
                                 if (strom == null) strom = new TonStrom(new TonStrom.Spur());
                                 try {

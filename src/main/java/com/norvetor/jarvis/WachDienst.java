@@ -311,10 +311,10 @@ public final class WachDienst extends Service {
                     // conversation therefore waits for a message to finish instead of talking over
                     // it, and vice versa.
                     synchronized (sprechSperre) { antwort = gespraech(k, r, buf); }
-                    anzeige = antwort;
                     // Notifications show at most 90 characters, with " …" appended when cut.
                     // anzeige keeps the full answer.
                     mitteilen(antwort.length() > 90 ? antwort.substring(0, 90) + " …" : antwort);
+                    anzeige = antwort;
                     // The recorder and its effects are released after every conversation, so the
                     // next pass opens a fresh one. gespraech may already have stopped it.
                     r.stop();
