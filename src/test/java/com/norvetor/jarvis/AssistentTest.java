@@ -10,17 +10,13 @@ import android.content.Intent;
 import android.speech.IRecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -28,56 +24,32 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Rolle als Assistent: Sitzung, Ausschalt-Symbol, Orb-Fenster, Erkennungsdienst. */
 public class AssistentTest extends Grundlage {
-    private final List<View> inhalt = new ArrayList<>();
-
-    /** Zeigt die Sitzung so, wie es das System tut, und liefert ihre Statuszeile. */
-    private TextView sitzungZeigen() {
-        AssistentSitzungsDienst.Sitzung s = (AssistentSitzungsDienst.Sitzung) Robolectric
-            .buildService(AssistentSitzungsDienst.class).create().get().onNewSession(null);
-        shadowOf(s).create();
-        s.show(null, 0);
-        h.warten(300, () -> false);
-        Handy.sammeln(s.getWindow().getWindow().getDecorView(), inhalt);
-        for (View v : inhalt) if (v instanceof TextView) return (TextView) v;
-        throw new AssertionError("keine Statuszeile");
-    }
-
     @Test public void bereiterAssistentZeigtDieSitzungNurZumAnzeigen() {
-        Assistent a = Robolectric.buildService(Assistent.class).create().get();
-        a.onReady();
-        try {
-            assertEquals("assistent", OrbFenster.zeigen(app));
-            assertTrue(shadowOf(a).getLastSessionBundle().getBoolean(AssistentSitzungsDienst.NUR_ANZEIGEN));
-        } finally {
-            a.onShutdown();
-        }
+        h.power();
+        assertEquals("assistent", OrbFenster.zeigen(app));
+        assertTrue(shadowOf(h.assistent.get()).getLastSessionBundle()
+            .getBoolean(AssistentSitzungsDienst.NUR_ANZEIGEN));
     }
 
     @Test public void sitzungStartetDasZuhoeren() {
         koppeln();
-        sitzungZeigen();
+        h.power();
         assertTrue(h.warten(5000, () -> h.meldung().equals("Ich höre …")));
     }
 
     @Test public void ungekoppeltSagtDieSitzungBescheid() {
-        assertEquals("Noch nicht gekoppelt — JARVIS-App einmal öffnen.", sitzungZeigen().getText().toString());
+        h.power();
+        assertTrue(zeigt("Noch nicht gekoppelt — JARVIS-App einmal öffnen."));
     }
 
     @Test public void ausSymbolOeffnetDasPowerMenueUeberDieBedienhilfe() {
-        TextView text = sitzungZeigen();
-        View symbol = null;
-        for (View v : inhalt) if ("Ausschalten".contentEquals(String.valueOf(v.getContentDescription()))) symbol = v;
-        symbol.performClick();
-        assertTrue(text.getText().toString().startsWith("Zum Ausschalten: Power + Lauter drücken."));
-        ServiceController<Bedienhilfe> b = Robolectric.buildService(Bedienhilfe.class).create();
-        b.get().onServiceConnected();
-        try {
-            symbol.performClick();
-            assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
-                shadowOf(b.get()).getGlobalActionsPerformed());
-        } finally {
-            b.get().onUnbind(new Intent());
-        }
+        h.power();
+        h.tippen("Ausschalten");
+        assertTrue(h.bildschirm().contains("Zum Ausschalten: Power + Lauter drücken."));
+        h.bedienhilfe();
+        h.tippen("Ausschalten");
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
+            shadowOf(h.hilfe.get()).getGlobalActionsPerformed());
     }
 
     @Test public void orbFensterOeffnetMitRechtUndSchliesstNachDerAntwort() {

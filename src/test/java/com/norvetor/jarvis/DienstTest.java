@@ -2,14 +2,10 @@ package com.norvetor.jarvis;
 
 import static org.junit.Assert.*;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** WachDienst: Meldungen vorlesen, Weckwort ohne Erkenner, Aus-Knopf der Mitteilung. */
 public class DienstTest extends Grundlage {
@@ -43,10 +39,7 @@ public class DienstTest extends Grundlage {
         koppeln();
         h.starten(Handy.launcher());
         assertTrue(h.warten(5000, () -> h.dienst(WachDienst.class) != null));
-        Notification n = Shadows.shadowOf(app.getSystemService(NotificationManager.class))
-            .getAllNotifications().get(0);
-        assertEquals("Aus", n.actions[0].title);
-        n.actions[0].actionIntent.send();
+        h.mitteilung("Aus");
         assertTrue(h.warten(5000, () -> h.dienst(WachDienst.class) == null));
         assertFalse(WachDienst.laeuftJetzt);
     }
