@@ -43,7 +43,8 @@ public final class Hauptseite extends Activity {
 
     private TextToSpeech tts;
     private TextView anzeige;       // der Text unter dem Orb — eigener Text schlägt Dienstmeldung
-    private String eigenerText;
+    private volatile String eigenerText;
+    private volatile int frageNr;   // nur die jüngste Frage schreibt eigenerText
 
     private boolean einstellungen;
     /**
@@ -320,6 +321,7 @@ public final class Hauptseite extends Activity {
         // Without microphone permission this only asks for it. The user has to tap again once it
         // is granted.
         if (!mikroErlaubt()) { erlaubnisHolen(); return; }
+        frageNr++;
         eigenerText = null;
         WachDienst.anzeige = "Einen Moment …";
         // A non-null return from starten is treated as a failed start.
@@ -488,13 +490,16 @@ public final class Hauptseite extends Activity {
             Kern n = Kern.laden(this);
             // Set before the thread starts, so "thinking" shows within 300 ms. The callback
             // replaces it with intermediate text, and the return value of fragen is the final
-            // text.
+            // text — both only while no newer question was asked.
+            int nr = ++frageNr;
             eigenerText = "JARVIS denkt …";
             WachDienst.zustand = "denkt";
             new Thread(() -> {
                 // n may be null if the phone was uncoupled in the meantime; it is passed on as it
                 // is.
-                eigenerText = Gespraech.fragen(this, n, frage, tts, dann -> eigenerText = dann);
+                String fertig = Gespraech.fragen(this, n, frage, tts,
+                    dann -> { if (nr == frageNr) eigenerText = dann; });
+                if (nr == frageNr) eigenerText = fertig;
                 WachDienst.zustand = "ruhe";
             }).start();
             return true;

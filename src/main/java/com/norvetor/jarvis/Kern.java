@@ -79,34 +79,39 @@ public final class Kern {
                           byte[] daten, String ct, int timeout) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod(methode);
-        con.setConnectTimeout(10000);
-        // The connect timeout is always 10 s. The read timeout depends on the call: 15 s for
-        // pairing, 20 s for get and JSON, 30 s for WAV.
-        con.setReadTimeout(timeout);
-        if (token != null) con.setRequestProperty("x-geraet", token);
-        if (daten != null) {
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", ct);
-            // The request declares exactly daten.length bytes, so the whole array must be written
-            // below.
-            con.setFixedLengthStreamingMode(daten.length);
-            OutputStream out = con.getOutputStream();
-            out.write(daten);
-            out.close();
+        // Bei einem Netzfehler mittendrin gibt disconnect im finally die Verbindung und ihre
+        // Ströme trotzdem frei.
+        try {
+            con.setConnectTimeout(10000);
+            // The connect timeout is always 10 s. The read timeout depends on the call: 15 s for
+            // pairing, 20 s for get and JSON, 30 s for WAV.
+            con.setReadTimeout(timeout);
+            if (token != null) con.setRequestProperty("x-geraet", token);
+            if (daten != null) {
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", ct);
+                // The request declares exactly daten.length bytes, so the whole array must be
+                // written below.
+                con.setFixedLengthStreamingMode(daten.length);
+                OutputStream out = con.getOutputStream();
+                out.write(daten);
+                out.close();
+            }
+            int code = con.getResponseCode();
+            // The error stream can be null, which is handled by the check below and leaves the
+            // body empty.
+            InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] teil = new byte[8192];
+                int n;
+                while ((n = in.read(teil)) > 0) buf.write(teil, 0, n);
+                in.close();
+            }
+            return new Antwort(code, buf.toByteArray());
+        } finally {
+            con.disconnect();
         }
-        int code = con.getResponseCode();
-        // The error stream can be null, which is handled by the check below and leaves the body
-        // empty.
-        InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] teil = new byte[8192];
-            int n;
-            while ((n = in.read(teil)) > 0) buf.write(teil, 0, n);
-            in.close();
-        }
-        con.disconnect();
-        return new Antwort(code, buf.toByteArray());
     }
 
     public Antwort get(String pfad) throws Exception {

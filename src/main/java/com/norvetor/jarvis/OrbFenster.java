@@ -102,19 +102,19 @@ final class OrbFenster {
         // This is an array so the anonymous Runnable can change it.
         boolean[] war = { false };
         h.post(new Runnable() { public void run() {
-            // Polling stops once the window has been closed elsewhere.
-            if (ansicht == null) return;
+            // Polling stops once this window has been closed elsewhere.
+            if (ansicht != rahmen) return;
             String z = WachDienst.zustand;
             if (!WachDienst.anzeige.isEmpty()) frage.setText(WachDienst.anzeige);
             if (!"ruhe".equals(z)) war[0] = true;
             long hoch = System.currentTimeMillis();
             // Closing starts once the state was active at least once, is now "ruhe" or "fehler",
             // nothing is playing, and more than 1.5 s have passed. After 120 s it starts
-            // regardless. Then the window closes 4 s later and polling ends. Otherwise the check
-            // repeats every 250 ms.
+            // regardless. Then this window closes 4 s later, unless another has replaced it, and
+            // polling ends. Otherwise the check repeats every 250 ms.
             if ((war[0] && ("ruhe".equals(z) || "fehler".equals(z))
                     && !Wiedergabe.laeuft() && hoch - seit > 1500) || hoch - seit > 120000)
-                h.postDelayed(() -> zu(c), 4000);
+                h.postDelayed(() -> { if (ansicht == rahmen) zu(c); }, 4000);
             else h.postDelayed(this, 250);
         }});
     }

@@ -234,8 +234,8 @@ public final class WachDienst extends Service {
                     Thread.sleep(200);
                     continue;
                 }
-                // The microphone is reopened every 15 s only while idle with a recorder open. It
-                // is never reopened during a button request.
+                // The microphone is reopened every 15 s only while idle with a recorder open.
+                // During a button request only a read error (below) reopens it.
                 if (System.currentTimeMillis() - offen > 15000 && !jetzt && r != null) {
                     // alle 15 s das Mikro neu öffnen
                     offen = System.currentTimeMillis();
@@ -250,7 +250,13 @@ public final class WachDienst extends Service {
                         break;
                     }
                 }
-                if (!lesen(r, buf)) continue;
+                if (!lesen(r, buf)) {
+                    // Lesefehler: Mikro zu und nach einer Pause neu öffnen, statt zu kreiseln.
+                    try { r.stop(); r.release(); } catch (Exception e) {}
+                    r = null;
+                    Thread.sleep(200);
+                    continue;
+                }
                 letzterPegel = rms(buf);
                 // Another recording, or our own being silenced by Android, releases the microphone
                 // and waits 1 s before trying again.
@@ -334,6 +340,7 @@ public final class WachDienst extends Service {
                 r.stop();
                 r.release();
             }
+            effekteFrei();
             if (wort != null) wort.schliessen();
             // Stops the service only when the loop ended on its own, such as a missing microphone
             // or no feature enabled. After a stop request laeuft is already false.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.speech.IRecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import java.lang.reflect.Proxy;
@@ -64,6 +65,24 @@ public class AssistentTest extends Grundlage {
         assertEquals(1, fenster.getViews().size());
         WachDienst.zustand = "ruhe";
         assertTrue(h.warten(8000, () -> fenster.getViews().isEmpty()));
+    }
+
+    @Test public void einNeuesOrbFensterBleibtTrotzDesGeplantenSchliessensDesAlten() {
+        ShadowWindowManagerImpl fenster = Shadow.extract(app.getSystemService(WindowManager.class));
+        ShadowSettings.setCanDrawOverlays(true);
+        WachDienst.zustand = "denkt";
+        OrbFenster.zeigen(app);
+        h.warten(2000, () -> false);
+        WachDienst.zustand = "ruhe";
+        h.warten(500, () -> false); // das Schließen in 4 s ist geplant
+        h.tippen(((ViewGroup) ((ViewGroup) fenster.getViews().get(0)).getChildAt(0)).getChildAt(1));
+        assertTrue(fenster.getViews().isEmpty());
+        WachDienst.zustand = "denkt";
+        OrbFenster.zeigen(app);
+        assertTrue(h.warten(1000, () -> fenster.getViews().size() == 1));
+        assertFalse(h.warten(5000, () -> fenster.getViews().isEmpty()));
+        WachDienst.zustand = "ruhe";
+        OrbFenster.zu(app);
     }
 
     @Test public void erkennungsdienstSagtJedeAnfrageMitFehler5Ab() throws Exception {

@@ -35,6 +35,15 @@ public class DienstTest extends Grundlage {
         }
     }
 
+    @Test public void nachEinemLesefehlerOeffnetDerKnopfDasMikroNeu() {
+        koppeln();
+        h.starten(Handy.launcher());
+        assertTrue(h.warten(10000, () -> h.meldung().startsWith("„Hey Jarvis“ geht")));
+        Handy.naechsteKaputt = true;
+        h.tippen("Sprechen");
+        assertTrue(h.warten(5000, () -> h.meldung().equals("Ich höre …")));
+    }
+
     @Test public void ausInDerMitteilungStopptDenDienst() throws Exception {
         koppeln();
         h.starten(Handy.launcher());

@@ -31,4 +31,16 @@ public class FrageTest extends Grundlage {
         assertTrue(h.gesagt().contains("Das sind 4 Wörter."));
         assertEquals(0, h.tonMs(), 0);
     }
+
+    @Test public void sprechenWaehrendDerFrageZeigtDasGespraechStattIhrerAntwort() {
+        server.zeile("pc aus");
+        koppeln();
+        h.starten(Handy.launcher());
+        h.schreiben("… oder hier tippen", "Wie spät ist es?", true);
+        h.tippen("Sprechen");
+        String bitte = "Ohne PC kann dieses Handy keine Sprache erkennen – bitte tippen.";
+        assertTrue(h.warten(10000, () -> h.meldung().equals(bitte)));
+        h.warten(1500, () -> false);
+        assertTrue(h.bildschirm().contains(bitte));
+    }
 }
