@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class Gespraech {
 
     /** Vorangestellt vor Antworten, die einen PC-Fehler melden. */
-    static final String PC_WEG_WEG = "\0PCWEG\0";
+    static final String PC_WEG = "\0PCWEG\0";
 
     private Gespraech() {}
 
@@ -104,7 +104,7 @@ final class Gespraech {
      */
     static String fragen(Context ctx, Kern k, String wort, TextToSpeech ton, Anzeige a) {
         String antwort = fragen(ctx, k, wort, ton, a, true);
-        if (antwort.startsWith(PC_WEG_WEG))
+        if (antwort.startsWith(PC_WEG))
             return antwort.substring(7);
         return antwort;
     }
@@ -130,11 +130,11 @@ final class Gespraech {
      * vorgelesen wird.
      */
     private static String abholen(Context ctx, Kern k, String auftrag, TextToSpeech ton,
-            Anzeige a, long anmeldung, String erkanntStart) throws Exception {
+            Anzeige a, long beginn, String erkanntStart) throws Exception {
         Set<Integer> gesagt = new HashSet<>();
         StringBuilder alles = new StringBuilder();
         int gesagtBis = 0;
-        long tVorEinfall = -1;
+        long msErsterText = -1;
         TonStrom strom = null;
         // Nächstes Stück, dessen Ton noch nicht geholt wurde
         int stromErster = 0;
@@ -148,19 +148,19 @@ final class Gespraech {
                 Kern.Antwort ab = k.get("/api/frage/" + auftrag);
                 if (ab.code != 200) return ab.json().optString("fehler", "Fehler " + ab.code);
                 JSONObject jo = ab.json();
-                JSONArray neu = jo.optJSONArray("saetze");
-                int anzahl = neu == null ? 0 : neu.length();
+                JSONArray saetze = jo.optJSONArray("saetze");
+                int anzahl = saetze == null ? 0 : saetze.length();
 
                 String erkannt = text(jo, "erkannt");
                 if (erkannt.isEmpty() && erkanntStart != null) erkannt = erkanntStart;
 
                 if (anzahl > gesagtBis) {
                     // Zeit bis zum ersten angezeigten Text
-                    if (tVorEinfall < 0) tVorEinfall = System.currentTimeMillis() - anmeldung;
+                    if (msErsterText < 0) msErsterText = System.currentTimeMillis() - beginn;
                     alles.setLength(0);
                     String vor = null;
                     for (int i = 0; i < anzahl; i += 1) {
-                        String einheit = neu.isNull(i) ? "" : neu.getString(i);
+                        String einheit = saetze.isNull(i) ? "" : saetze.getString(i);
                         if (einheit.isEmpty()) continue;
                         // Gleiche Stücke direkt hintereinander nur einmal zeigen
                         if (einheit.equals(vor)) continue;
@@ -192,10 +192,10 @@ final class Gespraech {
                             frischeTone = true;
                         }
                     }
-                } else if (!serverStimme && neu != null) {
+                } else if (!serverStimme && saetze != null) {
                     // Ohne Server-Stimme jedes neue Stück mit der Handy-Stimme sagen
                     for (int i = 0; i < anzahl; i += 1)
-                        if (gesagt.add(i)) handySagen(ton, neu.getString(i));
+                        if (gesagt.add(i)) handySagen(ton, saetze.getString(i));
                 }
 
                 // Noch nicht fertig oder Töne offen: weiter abfragen
@@ -215,20 +215,20 @@ final class Gespraech {
                 }
 
                 // Stücke ohne Server-Ton mit der Handy-Stimme nachholen
-                if (serverStimme && neu != null)
+                if (serverStimme && saetze != null)
                     for (; stromErster < anzahl; stromErster += 1)
-                        if (!neu.isNull(stromErster) && !neu.getString(stromErster).isEmpty())
-                            handySagen(ton, neu.getString(stromErster));
+                        if (!saetze.isNull(stromErster) && !saetze.getString(stromErster).isEmpty())
+                            handySagen(ton, saetze.getString(stromErster));
 
                 String fehler = jo.isNull("fehler") ? "" : jo.optString("fehler", "");
                 if (!fehler.isEmpty() && gesagtBis == 0 && pcFehler(fehler))
-                    return PC_WEG_WEG + grundText(fehler);
+                    return PC_WEG + grundText(fehler);
                 if (!fehler.isEmpty())
                     return (gesagtBis > 0 ? alles + " " : "") + "[" + grundText(fehler) + "]";
 
                 k.diagnose(new JSONObject().put("zeit",
                     new JSONObject()
-                        .put("ms_app_erster_text", tVorEinfall)
+                        .put("ms_app_erster_text", msErsterText)
                         .put("ms_erkannt", jo.opt("ms_erkannt"))
                         .put("", jo.opt(""))
                         .put("stimme", jo.optString("stimme"))));
@@ -292,21 +292,21 @@ final class Gespraech {
      * Spricht einen Text mit der Handy-Stimme und wartet bis zum Ende
      * (höchstens etwa 60 s). Wiedergabe.abbrechen beendet die Ausgabe sofort.
      */
-    static void handySagen(TextToSpeech nach, String wort) {
-        if (nach == null) return;
+    static void handySagen(TextToSpeech ton, String wort) {
+        if (ton == null) return;
 
         if (wort == null || wort.trim().isEmpty()) return;
         if (Wiedergabe.abbrechen) return;
         WachDienst.zustand = "spricht";
         Wiedergabe.start();
-        Wiedergabe.ttsJetzt = nach;
+        Wiedergabe.ttsJetzt = ton;
         try {
             String kennung = "" + System.nanoTime();
-            nach.speak(wort, android.speech.tts.TextToSpeech.QUEUE_ADD, null, kennung);
+            ton.speak(wort, android.speech.tts.TextToSpeech.QUEUE_ADD, null, kennung);
             Thread.sleep(200);
-            for (int i = 0; i < 600 && nach.isSpeaking() && !Wiedergabe.abbrechen; i += 1)
+            for (int i = 0; i < 600 && ton.isSpeaking() && !Wiedergabe.abbrechen; i += 1)
                 Thread.sleep(100);
-            if (Wiedergabe.abbrechen) nach.stop();
+            if (Wiedergabe.abbrechen) ton.stop();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {

@@ -39,14 +39,14 @@ final class Gespraechsregeln {
         // null becomes the single word "null"; ende() rejects null before this.
         String norm = String.valueOf(s).toLowerCase(Locale.GERMAN)
                 .replace('\u2019', '\'').replace('`', '\'');
-        List<String> war = new ArrayList<>();
+        List<String> liste = new ArrayList<>();
         // The apostrophe is kept inside words, so "das war's" splits into "das" and "war's";
         // digits and letters outside a–z and äöüß act as separators. A leading separator yields an
         // empty first piece.
         for (String wort : norm.split("[^a-zäöüß']+")) {
-            if (!wort.isEmpty()) war.add(wort);
+            if (!wort.isEmpty()) liste.add(wort);
         }
-        return war.toArray(new String[0]);
+        return liste.toArray(new String[0]);
     }
 
     /**

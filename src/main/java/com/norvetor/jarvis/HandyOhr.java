@@ -85,7 +85,7 @@ final class HandyOhr {
         final CountDownLatch fertig = new CountDownLatch(1);
         // The array holds the recognizer so the lambda can assign it and the cleanup at 213 can
         // reach it.
-        final SpeechRecognizer[] hörer = new SpeechRecognizer[1];
+        final SpeechRecognizer[] hoerer = new SpeechRecognizer[1];
         final Handler haupt = new Handler(Looper.getMainLooper());
         // Creation and all calls to the recognizer run on the main looper. If erkennen() is itself
         // called on the main thread, await() blocks this Runnable and the call ends at the
@@ -93,15 +93,15 @@ final class HandyOhr {
         Runnable los = () -> {
             try {
                 if (geraet) {
-                    hörer[0] = android.speech.SpeechRecognizer.createOnDeviceSpeechRecognizer(c);
+                    hoerer[0] = android.speech.SpeechRecognizer.createOnDeviceSpeechRecognizer(c);
                     e.weg = "im_geraet";
                 } else {
                     // Only the first service is tried; there is no fallback to the rest of the
                     // list.
-                    hörer[0] = SpeechRecognizer.createSpeechRecognizer(c, dienste.get(0));
+                    hoerer[0] = SpeechRecognizer.createSpeechRecognizer(c, dienste.get(0));
                     e.weg = dienste.get(0).getPackageName();
                 }
-                hörer[0].setRecognitionListener(new RecognitionListener() {
+                hoerer[0].setRecognitionListener(new RecognitionListener() {
                     @Override public void onResults(Bundle r) {
                         ArrayList<String> t = r.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                         e.text = (t == null || t.isEmpty()) ? null : t.get(0);
@@ -119,7 +119,7 @@ final class HandyOhr {
                     @Override public void onPartialResults(Bundle p) {}
                     @Override public void onEvent(int t, Bundle p) {}
                 });
-                hörer[0].startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                hoerer[0].startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "de-DE")
                         .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
@@ -131,9 +131,9 @@ final class HandyOhr {
             // After the deadline the recognizer is not stopped here, only destroyed at 213.
             if (!fertig.await(25L, TimeUnit.SECONDS)) e.fehler = "frist_25s";
         } catch (InterruptedException ignoriert) { Thread.currentThread().interrupt(); e.fehler = "unterbrochen"; }
-        // destroy() is posted to the main thread and may run after the return. hörer[0] is null if
+        // destroy() is posted to the main thread and may run after the return. hoerer[0] is null if
         // creation threw.
-        haupt.post(() -> { if (hörer[0] != null) try { hörer[0].destroy(); } catch (Throwable ig) {} });
+        haupt.post(() -> { if (hoerer[0] != null) try { hoerer[0].destroy(); } catch (Throwable ig) {} });
         WachDienst.pegel = 0;
         return e;
     }

@@ -405,19 +405,19 @@ public final class WachDienst extends Service {
         zustand = "hoert";
         mitteilen("Ich höre (ohne PC) …");
         HandyOhr.Ergebnis e = HandyOhr.erkennen(this);
-        // This local variable shadows the tts field. -99 means no engine or the check threw. Any
-        // negative value adds the text-only note to the answer.
-        int tts = -99;
+        // -99 means no engine or the check threw. Any negative value adds the text-only note to
+        // the answer.
+        int ttsDe = -99;
         try {
-            if (this.tts != null)
-                tts = this.tts.isLanguageAvailable(java.util.Locale.GERMANY);
+            if (tts != null)
+                ttsDe = tts.isLanguageAvailable(java.util.Locale.GERMANY);
         } catch (Throwable ignored) {
         }
         try {
             k.diagnose(new org.json.JSONObject().put("handy_weg",
                 new org.json.JSONObject().put("weg", e.weg).put("fehler", e.fehler)
                     .put("zeichen", e.text == null ? 0 : e.text.length())
-                    .put("tts_de", tts)));
+                    .put("tts_de", ttsDe)));
         } catch (Exception ignored) {
         }
         if (e.text == null) {
@@ -426,15 +426,15 @@ public final class WachDienst extends Service {
                 : "Ich habe nichts verstanden – nochmal versuchen oder tippen.";
             zustand = "fehler";
             mitteilen(msg);
-            Gespraech.handySagen(this.tts, msg);
+            Gespraech.handySagen(tts, msg);
             return msg;
         }
         zustand = "denkt";
         mitteilen("Du: " + e.text);
-        String antwort = Gespraech.fragen(this, k, e.text, this.tts,
+        String antwort = Gespraech.fragen(this, k, e.text, tts,
             this::mitteilen, false);
         // The answer is still returned as text when no German voice is available.
-        return tts < 0 ? antwort
+        return ttsDe < 0 ? antwort
             + "\n(Keine deutsche Handy-Stimme — Antwort nur als Text.)" : antwort;
     }
 

@@ -68,8 +68,8 @@ final class Wiedergabe {
     }
 
     /** Reaktion auf das Weckwort: starten, unterbrechen oder ignorieren. */
-    static String weckEntscheidung(boolean unterbrechen, boolean starten, boolean spricht) {
-        // spricht is not consulted. starten takes precedence over unterbrechen.
+    static String weckEntscheidung(boolean unterbrechen, boolean starten, boolean echoAktiv) {
+        // echoAktiv is not consulted. starten takes precedence over unterbrechen.
         if (starten) return "starten";
         return unterbrechen ? "unterbrechen" : "ignorieren";
     }
