@@ -74,13 +74,13 @@ public final class AssistentSitzungsDienst extends VoiceInteractionSessionServic
                     Wiedergabe.stoppen();
                 }
             });
-            int seite = Math.round(OrbWeb.overlayDp(getContext()) * 1.0869565f);
+            int seite = Math.round(OrbWeb.overlayDp(getContext()) * OrbWeb.RESERVE);
             inhalt.addView(orb, new LinearLayout.LayoutParams(dp(seite), dp(seite)));
             OrbWeb.leistungMessen(getContext(), orb, "assistent");
 
             text = new TextView(getContext());
             text.setShadowLayer(dp(3), 0, dp(1), 0xFF000000);
-            text.setTextColor(0xFFBFE6FF);
+            text.setTextColor(Hauptseite.TEXT);
             text.setTextSize(15);
             text.setGravity(Gravity.CENTER);
             inhalt.addView(text, new LinearLayout.LayoutParams(
@@ -182,7 +182,7 @@ public final class AssistentSitzungsDienst extends VoiceInteractionSessionServic
             super(context);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setColor(0xFF78C8FF);
+            paint.setColor(Hauptseite.HELL);
         }
 
         @Override

@@ -18,6 +18,7 @@ import android.text.InputFilter;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -372,7 +373,8 @@ public final class Hauptseite extends Activity {
         rahmen.setColor(0xFF0B1A28); rahmen.setStroke(dp(1), 0x664FC3F7); rahmen.setCornerRadius(dp(14));
         b.setBackground(rahmen);
         b.setOnClickListener(was);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10); b.setLayoutParams(lp);
         return b;
     }
@@ -412,7 +414,8 @@ public final class Hauptseite extends Activity {
         ScrollView sv = new ScrollView(this); sv.setBackgroundColor(GRUND); sv.addView(s);
         setContentView(sv);
 
-        s.addView(OrbWeb.bauen(this, null), new LinearLayout.LayoutParams(-1, dp(220)));
+        s.addView(OrbWeb.bauen(this, null), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(220)));
         s.addView(text("1× koppeln: Code eingeben, den du von Claude bekommst.", 17, TEXT));
 
         EditText code = feld("Koppel-Code"); code.setInputType(android.text.InputType.TYPE_CLASS_TEXT
@@ -457,7 +460,8 @@ public final class Hauptseite extends Activity {
 
         LinearLayout s = spalte();
         s.setGravity(Gravity.CENTER_HORIZONTAL);
-        wurzel.addView(s, new FrameLayout.LayoutParams(-1, -1));
+        wurzel.addView(s, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         s.addView(text("JARVIS", 22, HELL));
         View orb = OrbWeb.bauen(this, k -> {
@@ -471,7 +475,7 @@ public final class Hauptseite extends Activity {
         });
         orb.setContentDescription("Sprechen");
         OrbWeb.leistungMessen(this, orb, "app");
-        s.addView(orb, new LinearLayout.LayoutParams(-1, 0, 1));
+        s.addView(orb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         anzeige = text(WachDienst.anzeige.isEmpty() ? "Orb antippen und sprechen." : WachDienst.anzeige, 17, TEXT);
         anzeige.setGravity(Gravity.CENTER);
@@ -504,7 +508,8 @@ public final class Hauptseite extends Activity {
             }).start();
             return true;
         });
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ep.topMargin = dp(12);
         s.addView(eingabe, ep);
 
@@ -512,14 +517,18 @@ public final class Hauptseite extends Activity {
         zahnrad.setPadding(dp(18), dp(14), dp(18), dp(14));
         zahnrad.setContentDescription("Einstellungen");
         zahnrad.setOnClickListener(k -> { einstellungen = true; aufbauen(); });
-        wurzel.addView(zahnrad, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
+        wurzel.addView(zahnrad, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.TOP));
 
         // PIN-Knopf: „PIN“ oder die Restzeit. Tippen = PIN eingeben.
         pinKnopf = text(pinText(), 15, HELL);
         pinKnopf.setPadding(dp(18), dp(20), dp(18), dp(14));
         pinKnopf.setContentDescription("PIN eingeben");
         pinKnopf.setOnClickListener(k -> pinDialog());
-        wurzel.addView(pinKnopf, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP));
+        wurzel.addView(pinKnopf, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.START | Gravity.TOP));
 
         setContentView(wurzel);
 
@@ -536,7 +545,7 @@ public final class Hauptseite extends Activity {
 
     /** Nach einer Änderung: den Dienst stoppen und, wenn gewünscht, neu starten. */
     private void neuStarten() {
-        startService(new Intent(this, WachDienst.class).setAction("stopp"));
+        startService(new Intent(this, WachDienst.class).setAction(WachDienst.STOPP));
         // The restart waits 600 ms so that the stop request sent just before is handled first.
         if (WachDienst.dauerhaft(this) && mikroErlaubt()) haupt.postDelayed(
                 () -> WachDienst.starten(this, false), 600);
@@ -613,7 +622,7 @@ public final class Hauptseite extends Activity {
         weg.setOnClickListener(k -> {
             // The service is stopped before the coupling is forgotten. Resetting einstellungen
             // makes aufbauen show the coupling page.
-            startService(new Intent(this, WachDienst.class).setAction("stopp"));
+            startService(new Intent(this, WachDienst.class).setAction(WachDienst.STOPP));
             Kern.vergessen(this);
             einstellungen = false;
             aufbauen();

@@ -40,7 +40,7 @@ public final class OrbAnsicht extends View {
             ? (float) Math.sin(t * 6f) * 0.06f + glatt * 0.22f
             : (float) Math.sin(t * 1.6) * 0.035f);
         int farbe = fehler ? 0xFFFF6B6B : 0xFF4FC3F7;
-        int hell = fehler ? 0xFFFFB0B0 : 0xFF78C8FF;
+        int hell = fehler ? 0xFFFFB0B0 : Hauptseite.HELL;
         // Alpha 0 makes the glow fade out to fully transparent.
         int dunkel = fehler ? 0x00602020 : 0x002999D5;
 

@@ -78,7 +78,7 @@ final class OrbFenster {
 
         TextView frage = new TextView(c);
         frage.setShadowLayer(dp(c, 3), 0, dp(c, 1), 0xFF000000);
-        frage.setTextColor(0xFFBFE6FF);
+        frage.setTextColor(Hauptseite.TEXT);
         frage.setTextSize(15);
         frage.setGravity(Gravity.CENTER);
         frage.setMaxLines(4);

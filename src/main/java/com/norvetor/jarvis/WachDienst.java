@@ -218,7 +218,7 @@ public final class WachDienst extends Service {
             }
         }
         // 1280 samples at 16 kHz = 80 ms per window.
-        short[] buf = new short[1280]; // 80 ms
+        short[] buf = new short[Weckwort.STUECK]; // 80 ms
         AudioRecord r = null;
         long offen = System.currentTimeMillis();
         try {
@@ -387,7 +387,7 @@ public final class WachDienst extends Service {
         // The marker "\0PCWEG\0" is 7 characters long (two NULs around "PCWEG"), so substring(7)
         // keeps only the text after it. That text is spoken before the phone retries with its own
         // recognition.
-        if (ergebnis.startsWith("\0PCWEG\0")) { // PC weggebrochen -> Handy-Modus
+        if (ergebnis.startsWith(Gespraech.PC_WEG)) { // PC weggebrochen -> Handy-Modus
             r.stop();
             return handyWeg(k,
                 ergebnis.substring(7) + ". Sag es bitte nochmal.");
