@@ -89,12 +89,12 @@ final class Gespraech {
             Kern.Antwort ab = k.postWav("/api/sprache", wav(w, n));
             JSONObject jo = ab.json();
             if (ab.code == 413) return "";
-            if (ab.code == 409) return "" + grundText(text(jo, "grund"));
+            if (ab.code == 409) return grundText(text(jo, "grund"));
             if (ab.code != 200) return jo.optString("fehler", "Fehler " + ab.code);
             return abholen(ctx, k, jo.getString("auftrag"), ton, a,
                     System.currentTimeMillis(), null);
         } catch (Exception e) {
-            return "" + e.getClass().getSimpleName();
+            return e.getClass().getSimpleName();
         }
     }
 
@@ -120,7 +120,7 @@ final class Gespraech {
             return abholen(ctx, k, jo.getString("auftrag"), ton, a,
                     System.currentTimeMillis(), wort);
         } catch (Exception e) {
-            return "" + e.getClass().getSimpleName();
+            return e.getClass().getSimpleName();
         }
     }
 
@@ -168,7 +168,7 @@ final class Gespraech {
                         alles.append(einheit);
                         vor = einheit;
                     }
-                    a.zeigen((erkannt.isEmpty() ? "" : "" + erkannt + "\n") + "JARVIS: " + alles);
+                    a.zeigen((erkannt.isEmpty() ? "" : erkannt + "\n") + "JARVIS: " + alles);
                     gesagtBis = anzahl;
                 }
 
@@ -302,7 +302,7 @@ final class Gespraech {
         Wiedergabe.ttsJetzt = ton;
         try {
             String kennung = "" + System.nanoTime();
-            ton.speak(wort, android.speech.tts.TextToSpeech.QUEUE_ADD, null, kennung);
+            ton.speak(wort, TextToSpeech.QUEUE_ADD, null, kennung);
             Thread.sleep(200);
             for (int i = 0; i < 600 && ton.isSpeaking() && !Wiedergabe.abbrechen; i += 1)
                 Thread.sleep(100);

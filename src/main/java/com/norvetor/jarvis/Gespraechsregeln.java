@@ -67,7 +67,7 @@ final class Gespraechsregeln {
             boolean passt = false;
             for (String[] ph : ENDE) {
                 if (i + ph.length <= cand.length
-                        && java.util.Arrays.equals(java.util.Arrays.copyOfRange(cand, i, i + ph.length), ph)) {
+                        && Arrays.equals(Arrays.copyOfRange(cand, i, i + ph.length), ph)) {
                     i += ph.length;
                     phrasen++;
                     passt = true;
@@ -93,8 +93,8 @@ final class Gespraechsregeln {
      * Static fields initialise in source order, so ENDE_WOERTER and FUELLWOERTER must stay
      * declared above this line.
      */
-    private static final java.util.List<String[]> ENDE = new java.util.ArrayList<>();
-    private static final java.util.Set<String> FUELL = new java.util.HashSet<>(java.util.Arrays.asList(FUELLWOERTER));
+    private static final List<String[]> ENDE = new ArrayList<>();
+    private static final Set<String> FUELL = new HashSet<>(Arrays.asList(FUELLWOERTER));
     static {
         for (String p : ENDE_WOERTER) ENDE.add(woerter(p));
         // längste Phrasen zuerst

@@ -31,11 +31,11 @@ final class HandyOhr {
     private HandyOhr() {}
 
     /** Erkennungsdienste anderer Pakete, Google‑Dienste zuerst. */
-    static java.util.List<android.content.ComponentName> dienste(Context c) {
-        java.util.List<android.content.ComponentName> liste = new java.util.ArrayList<>();
-        List<android.content.pm.ResolveInfo> treffer = c.getPackageManager().queryIntentServices(
+    static List<ComponentName> dienste(Context c) {
+        List<ComponentName> liste = new ArrayList<>();
+        List<ResolveInfo> treffer = c.getPackageManager().queryIntentServices(
                 new Intent(RecognitionService.SERVICE_INTERFACE), 0);
-        for (android.content.pm.ResolveInfo t : treffer) {
+        for (ResolveInfo t : treffer) {
             if (t.serviceInfo == null) continue;
             if (c.getPackageName().equals(t.serviceInfo.packageName)) continue;          // nicht ich selbst
             ComponentName cn = new ComponentName(t.serviceInfo.packageName, t.serviceInfo.name);
@@ -50,7 +50,7 @@ final class HandyOhr {
     static boolean imGeraet(Context c) {
         // The API check comes first, because isOnDeviceRecognitionAvailable exists only from API
         // 31.
-        return android.os.Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= 31
                 && SpeechRecognizer.isOnDeviceRecognitionAvailable(c);
     }
 
@@ -79,7 +79,7 @@ final class HandyOhr {
      */
     static Ergebnis erkennen(Context c) {
         final Ergebnis e = new Ergebnis();
-        final java.util.List<android.content.ComponentName> dienste = dienste(c);
+        final List<ComponentName> dienste = dienste(c);
         boolean geraet = imGeraet(c);
         if (!geraet && dienste.isEmpty()) { e.fehler = "keine_erkennung"; return e; }
         final CountDownLatch fertig = new CountDownLatch(1);
@@ -93,7 +93,7 @@ final class HandyOhr {
         Runnable los = () -> {
             try {
                 if (geraet) {
-                    hoerer[0] = android.speech.SpeechRecognizer.createOnDeviceSpeechRecognizer(c);
+                    hoerer[0] = SpeechRecognizer.createOnDeviceSpeechRecognizer(c);
                     e.weg = "im_geraet";
                 } else {
                     // Only the first service is tried; there is no fallback to the rest of the

@@ -586,11 +586,10 @@ public final class Hauptseite extends Activity {
         s.addView(text("Bedienhilfe: dort „JARVIS“ antippen → einschalten. Ist sie grau: App-Info → ⋮ → „Eingeschränkte Einstellungen zulassen“, dann nochmal.",
                 13, 0xFF6F8BA0));
 
-        final String benUeber = "package:" + getPackageName();
         s.addView(knopf(OrbFenster.darfUeberApps(this)
                         ? "Orb über anderen Apps: erlaubt ✓"
                         : "Orb bei „Hey Jarvis“ über anderen Apps erlauben", k -> {
-            try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse(benUeber))); }
+            try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()))); }
             catch (Exception e) { startActivity(new Intent(Settings.ACTION_SETTINGS)); }
         }));
         s.addView(text("Ist JARVIS als Assistent gewählt (Power-Taste), braucht es das nicht. Sonst: antippen → „JARVIS“ → Schalter an.",

@@ -37,7 +37,7 @@ public final class WachDienst extends Service {
     static volatile float pegel;
     static volatile boolean echoAktiv;             // Gerät unterdrückt Echo wirklich?
     static volatile boolean laeuftJetzt;           // läuft der Dienst gerade?
-    static volatile org.json.JSONObject aktuellePartikel, aktuelleShow, aktuellesFeiern;
+    static volatile JSONObject aktuellePartikel, aktuelleShow, aktuellesFeiern;
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("jarvis", MODE_PRIVATE);
@@ -71,7 +71,7 @@ public final class WachDienst extends Service {
             Kern k = Kern.laden(c);
             if (k != null)
                 try {
-                    org.json.JSONObject info = new org.json.JSONObject()
+                    JSONObject info = new JSONObject()
                         .put("dienst_start_fehler", fehler).put("sofort", sofort);
                     // Reporting runs on a new thread, so the caller is not held up and the error
                     // text is returned immediately.
@@ -156,11 +156,11 @@ public final class WachDienst extends Service {
 
     private Weckwort weckwortStarten(Kern k) {
         // Jeder Versuch wird mit Geräteangaben an den Server gemeldet.
-        org.json.JSONObject info = new org.json.JSONObject();
+        JSONObject info = new JSONObject();
         Weckwort w = null;
         try {
-            info.put("android", android.os.Build.VERSION.SDK_INT)
-                .put("geraet", android.os.Build.MODEL)
+            info.put("android", Build.VERSION.SDK_INT)
+                .put("geraet", Build.MODEL)
                 .put("version", Wiedergabe.version(this))
                 .put("ohne_pc", HandyOhr.lage(this));
             // Tries with XNNPACK first, then without. The first detector that constructs wins, and
@@ -182,7 +182,7 @@ public final class WachDienst extends Service {
         } catch (Exception ignored) {
         }
         try {
-            k.diagnose(new org.json.JSONObject().put("app_start", info));
+            k.diagnose(new JSONObject().put("app_start", info));
         } catch (Exception ignored) {
         }
         // A null detector leaves the loop in button-only mode. The notification tells the user so.
@@ -209,10 +209,10 @@ public final class WachDienst extends Service {
         Weckwort wort = weckwortAn(this) ? weckwortStarten(k) : null;
         if (!weckwortAn(this)) {
             try {
-                k.diagnose(new org.json.JSONObject().put("app_start",
-                    new org.json.JSONObject().put("weckwort", "aus")
+                k.diagnose(new JSONObject().put("app_start",
+                    new JSONObject().put("weckwort", "aus")
                         .put("version", Wiedergabe.version(this))
-                        .put("android", android.os.Build.VERSION.SDK_INT)
+                        .put("android", Build.VERSION.SDK_INT)
                         .put("ohne_pc", HandyOhr.lage(this))));
             } catch (Exception ignored) {
             }
@@ -414,8 +414,8 @@ public final class WachDienst extends Service {
         } catch (Throwable ignored) {
         }
         try {
-            k.diagnose(new org.json.JSONObject().put("handy_weg",
-                new org.json.JSONObject().put("weg", e.weg).put("fehler", e.fehler)
+            k.diagnose(new JSONObject().put("handy_weg",
+                new JSONObject().put("weg", e.weg).put("fehler", e.fehler)
                     .put("zeichen", e.text == null ? 0 : e.text.length())
                     .put("tts_de", ttsDe)));
         } catch (Exception ignored) {
@@ -527,8 +527,8 @@ public final class WachDienst extends Service {
         }
     }
 
-    private android.media.audiofx.AcousticEchoCanceler aec;
-    private android.media.audiofx.NoiseSuppressor ns;
+    private AcousticEchoCanceler aec;
+    private NoiseSuppressor ns;
 
     private AudioRecord mikroOeffnen() {
         // 16 kHz mono über VOICE_RECOGNITION, Puffer mindestens 1 s.
@@ -538,13 +538,13 @@ public final class WachDienst extends Service {
             boolean aecVerfuegbar = AcousticEchoCanceler.isAvailable();
             int quelle = android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION;
             AudioRecord r;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 r = new AudioRecord.Builder()
                     .setAudioSource(quelle)
-                    .setAudioFormat(new android.media.AudioFormat.Builder()
+                    .setAudioFormat(new AudioFormat.Builder()
                         .setSampleRate(SR)
-                        .setChannelMask(android.media.AudioFormat.CHANNEL_IN_MONO)
-                        .setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT).build())
+                        .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
+                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                     .setBufferSizeInBytes(Math.max(br, SR * 2))
                     .setPrivacySensitive(false)
                     .build();
@@ -606,13 +606,13 @@ public final class WachDienst extends Service {
         Kern k = Kern.laden(this);
         if (k == null) return;
         try {
-            org.json.JSONObject info = new org.json.JSONObject()
-                .put("mikro", new org.json.JSONObject()
+            JSONObject info = new JSONObject()
+                .put("mikro", new JSONObject()
                     .put("quelle", quelle == android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION
                         ? "VOICE_COMMUNICATION" : "VOICE_RECOGNITION")
                     .put("aec_verfuegbar", aecVerfuegbar)
                     .put("aec_aktiv", echoAktiv)
-                    .put("ns_verfuegbar", android.media.audiofx.NoiseSuppressor.isAvailable())
+                    .put("ns_verfuegbar", NoiseSuppressor.isAvailable())
                     .put("ns_aktiv", nsAktiv)
                     .put("ausgabe", Wiedergabe.ausgabe(this))
                     .put("version", Wiedergabe.version(this)));
@@ -626,10 +626,10 @@ public final class WachDienst extends Service {
     /** True = Mikro ist belegt oder stummgeschaltet; gemeldet wird höchstens alle 5 s. */
     private boolean belegtPruefen(AudioRecord r) {
         // getClientAudioSessionId and isClientSilenced need API 29.
-        if (android.os.Build.VERSION.SDK_INT < 29) return false; // vor API 29 nicht prüfbar
+        if (Build.VERSION.SDK_INT < 29) return false; // vor API 29 nicht prüfbar
         try {
-            android.media.AudioManager am =
-                (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+            AudioManager am =
+                (AudioManager) getSystemService(AUDIO_SERVICE);
             java.util.List<android.media.AudioRecordingConfiguration> cs =
                 am.getActiveRecordingConfigurations();
             boolean mein = false, fremd = false;
@@ -647,8 +647,8 @@ public final class WachDienst extends Service {
                 belegtGemeldet = System.currentTimeMillis();
                 Kern k = Kern.laden(this);
                 if (k != null) {
-                    org.json.JSONObject info = new org.json.JSONObject()
-                        .put("mikro_belegt", new org.json.JSONObject()
+                    JSONObject info = new JSONObject()
+                        .put("mikro_belegt", new JSONObject()
                             .put("jarvis_bekommt_stille", mein)
                             .put("fremde_aufnahme", fremd)
                             .put("aufnahmen_aktiv", cs.size()));
