@@ -83,8 +83,8 @@ final class HandyOhr {
         boolean geraet = imGeraet(c);
         if (!geraet && dienste.isEmpty()) { e.fehler = "keine_erkennung"; return e; }
         final CountDownLatch fertig = new CountDownLatch(1);
-        // The array holds the recognizer so the lambda can assign it and the cleanup at 213 can
-        // reach it.
+        // The array holds the recognizer so the lambda can assign it and the cleanup at the end
+        // can reach it.
         final SpeechRecognizer[] hoerer = new SpeechRecognizer[1];
         final Handler haupt = new Handler(Looper.getMainLooper());
         // Creation and all calls to the recognizer run on the main looper. If erkennen() is itself
@@ -128,7 +128,7 @@ final class HandyOhr {
         };
         haupt.post(los);
         try {
-            // After the deadline the recognizer is not stopped here, only destroyed at 213.
+            // After the deadline the recognizer is not stopped here, only destroyed below.
             if (!fertig.await(25L, TimeUnit.SECONDS)) e.fehler = "frist_25s";
         } catch (InterruptedException ignoriert) { Thread.currentThread().interrupt(); e.fehler = "unterbrochen"; }
         // destroy() is posted to the main thread and may run after the return. hoerer[0] is null if
